@@ -64,9 +64,9 @@ public final class ApacheclientAttachUtils {
                 // Playback wraps only the innermost MainClientExec, leaving outer chain links in
                 // place.
                 if (MainClientExec.class.isAssignableFrom(execChain.getClass())) {
-                    final PlaybackExecChain recordExecChain = new PlaybackExecChain((MainClientExec) execChain);
-                    field.set(object, recordExecChain);
-                    return recordExecChain;
+                    final PlaybackExecChain playbackExecChain = new PlaybackExecChain((MainClientExec) execChain);
+                    field.set(object, playbackExecChain);
+                    return playbackExecChain;
                 }
                 // Descend through wrapping exec chains until the MainClientExec is reached
                 return attachPlaybackExecChain(execChain);
